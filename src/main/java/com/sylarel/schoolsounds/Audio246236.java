@@ -1203,13 +1203,11 @@ public class Audio246236 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okLambda,
                                        DialogInterface.OnCancelListener cancelLambda) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
         this)
-            .b(message).a(okLambda);
-        builder.a.k = builder.a.a
-            .getText(android.R.string.cancel);
-        builder.a.l = okLambda;
-        builder.a(cancelLambda).a().show();
+            .setMessage(message).setPositiveButton(android.R.string.ok, okLambda);
+        builder.setNegativeButton(android.R.string.cancel, okLambda);
+        builder.setOnCancelListener(cancelLambda).create().show();
     }
 
     /**
@@ -1819,7 +1817,7 @@ public class Audio246236 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists, the request is remembered in progressPending, and
         // onCreateOptionsMenu replays it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1828,7 +1826,7 @@ public class Audio246236 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Also drops any deferred request.
         progressPending = false;
@@ -2348,7 +2346,7 @@ public class Audio246236 extends AndromoActivity implements View.OnClickListener
                             AudioCacheService service = audioCacheService;
                             String uri = oldItem.uri;
                             if (service.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.CacheState state = service.cache.getState(uri);
+                                CacheItem.CacheState state = service.cache.getItemStatus(uri);
                                 // Only a download in progress is cancelled, and FileDownloader
                                 // receives the cancel.
                                 if (state != CacheItem.CacheState.QUEUED && state == CacheItem.CacheState.DOWNLOADING) {
@@ -2652,26 +2650,26 @@ public class Audio246236 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
     
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(
                     this);
-                dialogBuilder.a.f = dialogBuilder.a.a.getText(R.string.track_info_dialog_title);
+                dialogBuilder.setTitle(R.string.track_info_dialog_title);
                 dialog = dialogBuilder
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
     
                         @Override
                         public void onClick(DialogInterface dialog, int i) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface d) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             }
 

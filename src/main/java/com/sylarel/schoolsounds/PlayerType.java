@@ -1,0 +1,8 @@
+package com.sylarel.schoolsounds;
+
+/**
+ * How the player plays the tracks.
+ */
+public enum PlayerType {
+    STREAM
+}
