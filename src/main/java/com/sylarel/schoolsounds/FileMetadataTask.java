@@ -27,7 +27,7 @@ public class FileMetadataTask extends TrackInfoTask<AssetFileDescriptor> {
         } finally {
             try {
                 file.close();
-            } catch (IOException | RuntimeException e) {
+            } catch (IOException e) {
                 // Already read; a failed close does not spoil the result.
             }
         }
