@@ -5,6 +5,8 @@ import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -180,34 +182,28 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
         return 0;
     }
 
+    /**
+     * Parcels the entries in the form that writeTo gives the saver.
+     */
     @Override
     public void writeToParcel(final Parcel dest, final int flags) {
-        dest.writeInt(items.size());
-        for (final Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            final CacheItem item = entry.getValue();
-            dest.writeString(entry.getKey());
-            dest.writeString(item.path);
-            dest.writeInt(item.downloaded ? 1 : 0);
-            dest.writeString(item.state.name());
-            dest.writeInt(item.progress);
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            writeTo(new DataOutputStream(bytes));
+        } catch (final IOException e) {
+            throw new IllegalStateException(e);
         }
+        dest.writeByteArray(bytes.toByteArray());
     }
 
     public static final Creator<AudioCacheMap> CREATOR = new Creator<AudioCacheMap>() {
         @Override
         public AudioCacheMap createFromParcel(final Parcel source) {
-            final AudioCacheMap map = new AudioCacheMap();
-            final int count = source.readInt();
-            for (int i = 0; i < count; i++) {
-                final String fromUri = source.readString();
-                final CacheItem item = new CacheItem();
-                item.path = source.readString();
-                item.downloaded = source.readInt() != 0;
-                item.state = CacheItem.CacheState.valueOf(source.readString());
-                item.progress = source.readInt();
-                map.items.put(fromUri, item);
+            try {
+                return readFrom(new DataInputStream(new ByteArrayInputStream(source.createByteArray())));
+            } catch (final IOException e) {
+                throw new IllegalStateException(e);
             }
-            return map;
         }
 
         @Override
