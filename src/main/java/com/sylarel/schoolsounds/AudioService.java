@@ -38,8 +38,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private boolean prepared;
 
-    private boolean streaming;
-
     private AudioItem currentItem;
 
     private PlaybackState state = PlaybackState.Stopped;
@@ -125,7 +123,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public boolean isStreaming() {
-        return streaming;
+        return player != null && !currentItem.isLocal();
     }
 
     public int getPosition() {
@@ -214,7 +212,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } else {
                 player.setDataSource(item.uri);
             }
-            streaming = !item.isLocal();
             setState(PlaybackState.Preparing);
             sendBroadcast(newBroadcast("com.sylarel.schoolsounds.broadcast.TRACK_CHANGED"));
             Intent intent = newBroadcast("com.sylarel.schoolsounds.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -276,7 +273,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player = null;
         }
         prepared = false;
-        streaming = false;
     }
 
     private void setState(final PlaybackState newState) {
