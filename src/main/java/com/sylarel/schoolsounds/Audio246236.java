@@ -669,7 +669,8 @@ public class Audio246236 extends AndromoActivity implements View.OnClickListener
             updatePlaybackControls();
             
             // Update the now-playing state.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isCurrentPlaylistPlaying()
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -3410,7 +3411,7 @@ public class Audio246236 extends AndromoActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBindingStarted) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindingStarted = false;

@@ -228,8 +228,7 @@ public class Audio246236_PlaylistManager extends IntentService
 						broadcast_intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status loadPlaylist left behind: NOT_FOUND, STALE or
-						// ERROR_LOADING. If the read ends FAILED without throwing, it is still
-						// LOADING.
+						// ERROR_LOADING.
 						broadcast_intent.putExtra(EXTRA_STATUS, this.status.name());
 						broadcast_intent.putExtra(EXTRA_FILE_NAME, filename);
 						sendBroadcast(broadcast_intent);
@@ -305,7 +304,11 @@ public class Audio246236_PlaylistManager extends IntentService
 						}
 					}
 					
-					if (this.expander != null && this.expander.isCancelled())
+					if (this.status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// Already reported when the cancel was found before expanding
+					}
+					else if (this.expander != null && this.expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist_id);
@@ -423,6 +426,10 @@ public class Audio246236_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (this.reader.state == Playlist.PlaylistFile.State.FAILED)
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -485,11 +492,14 @@ public class Audio246236_PlaylistManager extends IntentService
 								// one and reaches the outer catch. A write that reached DONE is
 								// then still reported as ERROR_SAVING.
 								outstream.flush();
-								outstream.close();
 							}
 							catch (IOException e)
 							{
 								throw e;
+							}
+							finally
+							{
+								outstream.close();
 							}
 						}
 					}

@@ -553,8 +553,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                             public void onResult(final boolean result) {
                                 if (result) {
                                     // update status
-                                    cache.setItemDownloaded(fromUri, false);
-                                    cache.setItemStatus(fromUri, CacheItem.CacheState.READY);
+                                    AudioCacheService.this.setItemDownloaded(fromUri, false);
+                                    AudioCacheService.this.setItemStatus(fromUri, CacheItem.CacheState.READY);
                                     // then broadcast deletion
                                     final Intent cacheIntent = new Intent();
                                     cacheIntent.setAction("com.sylarel.schoolsounds.AudioCache.broadcast.DELETED");

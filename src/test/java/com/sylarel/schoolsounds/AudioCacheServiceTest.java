@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -124,6 +125,24 @@ public class AudioCacheServiceTest {
         assertEquals(uri, await("DELETED").getStringExtra(FROM_URI));
         assertFalse(file.exists());
         assertFalse(reloaded.isCached(uri));
+    }
+
+    @Test
+    public void deleteFinishingAfterDestroyLeavesNoCrash() throws Exception {
+        final String uri = server.url("tone.wav");
+        final ServiceController<AudioCacheService> controller =
+                Robolectric.buildService(AudioCacheService.class).create();
+        final AudioCacheService cache = controller.get();
+        final File file = new File(cache.createItemPath(uri));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), tone);
+        cache.setItemPath(uri, file.getPath());
+        cache.setItemDownloaded(uri, true);
+
+        assertTrue(cache.deleteItem(uri));
+        controller.destroy();
+        assertEquals(uri, await("DELETED").getStringExtra(FROM_URI));
+        assertFalse(file.exists());
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.OutputStream;
 import java.util.List;
 
 /**
@@ -74,6 +75,16 @@ public class PlaylistManagerTest {
             notLoaded.getAction());
         assertEquals("NOT_FOUND", notLoaded.getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.NOT_FOUND, Audio246236_PlaylistManager.getStatus(app));
+    }
+
+    @Test
+    public void unreadableFileIsErrorLoading() throws Exception {
+        try (OutputStream out = app.openFileOutput("bad.json", 0)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        Intent notLoaded = send(load("bad.json"));
+        assertEquals("ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio246236_PlaylistManager.getStatus(app));
     }
 
     @Test
