@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J18: the audio cache through AudioCacheService's intents, with FileDownloader, AudioCacheSaver,
+ * The audio cache through AudioCacheService's intents, with FileDownloader, AudioCacheSaver,
  * AudioCacheLoader and FileDeleter doing the work against the stand-in HTTP server.
  */
 @RunWith(RobolectricTestRunner.class)
