@@ -1961,12 +1961,12 @@ public class Audio246236 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent loadIntent = new Intent("com.sylarel.schoolsounds.Audio246236.PlaylistManager.action.SAVE", null, this, Audio246236_PlaylistManager.class);
-        loadIntent.putExtra("com.sylarel.schoolsounds.PlaylistManager.extra.FILENAME", "Audio246236_playlist.json");
+        Intent saveIntent = new Intent("com.sylarel.schoolsounds.Audio246236.PlaylistManager.action.SAVE", null, this, Audio246236_PlaylistManager.class);
+        saveIntent.putExtra("com.sylarel.schoolsounds.PlaylistManager.extra.FILENAME", "Audio246236_playlist.json");
         // The manager saves whatever its current playlist is, so that must be set before the
         // service starts.
         Audio246236_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(loadIntent);
+        startService(saveIntent);
     }
 
     /**
@@ -2249,9 +2249,9 @@ public class Audio246236 extends AndromoActivity implements View.OnClickListener
                         String listeningToMessage = "";
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.itemAt(position);
-                            if (item2 != null) {
-                                listeningToMessage = buildListeningText(item2);
+                            AudioItem sharedItem = playlist.itemAt(position);
+                            if (sharedItem != null) {
+                                listeningToMessage = buildListeningText(sharedItem);
                                 if (listeningToMessage.length() == 0) {
                                     listeningToMessage = getString(R.string.listening_to,
                                         ActivityTitles.getTitle(this, activityIndex));
@@ -2790,12 +2790,12 @@ public class Audio246236 extends AndromoActivity implements View.OnClickListener
                             nowPlaying);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (listeningToMessage.length() > 0) {
                             listeningToMessage += " ";
                         }
-                        listeningToMessage += item1.uri;
+                        listeningToMessage += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningToMessage = buildListeningText(playlist.currentItem());

@@ -46,7 +46,7 @@ public class Audio246236_PlaylistManager extends IntentService
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistFile reader;
+	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile Playlist.PlaylistBuilder expander;
 	
 	/**
@@ -131,9 +131,9 @@ public class Audio246236_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				
-				if (this.reader != null)
+				if (this.playlistFile != null)
 				{
-					this.reader.state = Playlist.PlaylistFile.State.CANCELLED;
+					this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 				
 				if (this.expander != null)
@@ -157,11 +157,11 @@ public class Audio246236_PlaylistManager extends IntentService
 		// mark an in-progress write as cancelled.
 		if (this.status != PlaylistStatus.SAVING)
 		{
-			if (this.reader != null)
+			if (this.playlistFile != null)
 			{
-				if (this.reader.state == Playlist.PlaylistFile.State.READING || this.reader.state == Playlist.PlaylistFile.State.WRITING)
+				if (this.playlistFile.state == Playlist.PlaylistFile.State.READING || this.playlistFile.state == Playlist.PlaylistFile.State.WRITING)
 				{
-					this.reader.state = Playlist.PlaylistFile.State.CANCELLED;
+					this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 			}
 		}
@@ -202,7 +202,7 @@ public class Audio246236_PlaylistManager extends IntentService
 
 					// Cancellation is checked before the result, so a cancelled load reports
 					// CANCELLED_LOADING even if a playlist came back.
-					if (cancelled || (this.reader != null && this.reader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))
+					if (cancelled || (this.playlistFile != null && this.playlistFile.isCancelled()) || (this.expander != null && this.expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -398,27 +398,27 @@ public class Audio246236_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 		
-		this.reader = new Playlist.PlaylistFile();
+		this.playlistFile = new Playlist.PlaylistFile();
 		
-		if (this.reader != null)
+		if (this.playlistFile != null)
 		{
 			try
 			{
 				// Taken before reading, so age is measured from when the read started.
 				long now = System.currentTimeMillis();
 				
-				this.reader.read(this, filename);
+				this.playlistFile.read(this, filename);
 				
-				if (!this.reader.isCancelled() && this.reader.state != Playlist.PlaylistFile.State.FAILED)
+				if (!this.playlistFile.isCancelled() && this.playlistFile.state != Playlist.PlaylistFile.State.FAILED)
 				{
-					long age = now - this.reader.timestamp;
+					long age = now - this.playlistFile.timestamp;
 					
 					// A max_age of 0 or less turns the age check off. A negative age, meaning a
 					// timestamp later than now, counts as stale. Example with the one-day default:
 					// a file stamped 90000000 ms ago has age 90000000 > 86400000, so it is STALE.
 					if (max_age <= 0 || (age >= 0 && age <= max_age))
 					{
-						playlist = new Playlist(this.reader, this, (byte) 0);
+						playlist = new Playlist(this.playlistFile, this, (byte) 0);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -426,7 +426,7 @@ public class Audio246236_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
-				else if (this.reader.state == Playlist.PlaylistFile.State.FAILED)
+				else if (this.playlistFile.state == Playlist.PlaylistFile.State.FAILED)
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
@@ -459,14 +459,14 @@ public class Audio246236_PlaylistManager extends IntentService
 			// by now.
 			setStatus(PlaylistStatus.SAVING);
 			
-			// Kept in this.reader so a cancel in onStartCommand can mark the write CANCELLED.
-			this.reader = new Playlist.PlaylistFile(playlist);
+			// Kept in this.playlistFile so a cancel in onStartCommand can mark the write CANCELLED.
+			this.playlistFile = new Playlist.PlaylistFile(playlist);
 			
-			if (this.reader != null)
+			if (this.playlistFile != null)
 			{
 				try
 				{
-					this.reader.state = Playlist.PlaylistFile.State.WRITING;
+					this.playlistFile.state = Playlist.PlaylistFile.State.WRITING;
 					DataOutputStream outstream = null;
 					
 					try
@@ -474,12 +474,12 @@ public class Audio246236_PlaylistManager extends IntentService
 						// openFileOutput with MODE_PRIVATE replaces any existing file of that name
 						// in the app's private storage.
 						outstream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, MODE_PRIVATE)));
-						this.reader.write(outstream);
-						this.reader.state = Playlist.PlaylistFile.State.DONE;
+						this.playlistFile.write(outstream);
+						this.playlistFile.state = Playlist.PlaylistFile.State.DONE;
 					}
 					catch (IOException e)
 					{
-						this.reader.state = Playlist.PlaylistFile.State.FAILED;
+						this.playlistFile.state = Playlist.PlaylistFile.State.FAILED;
 						throw e;
 					}
 					finally

@@ -214,11 +214,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * the URI (from deleteItem). Receivers need to handle all three.
      */
     final void sendErrorBroadcast() {
-        final Intent saverIntent = new Intent();
-        saverIntent.setAction("com.sylarel.schoolsounds.AudioCache.broadcast.ERROR");
-        saverIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        saverIntent.putExtra("com.sylarel.schoolsounds.extra.FILE", "");
-        sendBroadcast(saverIntent);
+        final Intent cacheIntent = new Intent();
+        cacheIntent.setAction("com.sylarel.schoolsounds.AudioCache.broadcast.ERROR");
+        cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        cacheIntent.putExtra("com.sylarel.schoolsounds.extra.FILE", "");
+        sendBroadcast(cacheIntent);
     }
 
     /**
