@@ -307,9 +307,6 @@ public class Audio246236 extends AndromoActivity implements View.OnClickListener
             // With no playlist or no bound cache service there is nothing to check, and false
             // means no redraw.
             if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService audioCacheService = activity.audioCacheService;
-                }
                 return false;
             }
 
@@ -723,19 +720,18 @@ public class Audio246236 extends AndromoActivity implements View.OnClickListener
             Audio246236.this.cacheBound = true;
 
             // Trigger loading of the requested cache.
-            AudioCacheService audioCache = audioCacheService;
             // The cache file name is fixed for this screen. If another cache file is loaded, that
             // file is saved first and this name is recorded as pending. If this file is already
             // loaded, the pending name is cleared.
             if ("Audio246236_cache.dat".length() > 0) {
-                if (audioCache.loadedFileName == null || audioCache.loadedFileName.length() == 0) {
-                    audioCache.loadCache("Audio246236_cache.dat");
-                } else if (! "Audio246236_cache.dat".equals(audioCache.loadedFileName)) {
-                    audioCache.pendingFileName = "Audio246236_cache.dat";
-                    audioCache.saveCache(audioCache.loadedFileName);
+                if (audioCacheService.loadedFileName == null || audioCacheService.loadedFileName.length() == 0) {
+                    audioCacheService.loadCache("Audio246236_cache.dat");
+                } else if (! "Audio246236_cache.dat".equals(audioCacheService.loadedFileName)) {
+                    audioCacheService.pendingFileName = "Audio246236_cache.dat";
+                    audioCacheService.saveCache(audioCacheService.loadedFileName);
                 } else {
                     // Already loaded and no other cache is pending.
-                    audioCache.pendingFileName = "";
+                    audioCacheService.pendingFileName = "";
                 }
             }
         }
@@ -1058,15 +1054,14 @@ public class Audio246236 extends AndromoActivity implements View.OnClickListener
                 
                 // Reuse the shuffle order of the activity playlist when it fits.
                 if (playlist != null) {
-                    Playlist pl = playlist;
                     // The service list copies the activity's order when the service list is empty
                     // or has as many items as the order, so both lists play in the same order.
                     // Otherwise the service list shuffles itself.
-                    if (pl != null && pl.shuffleOrder != null
+                    if (playlist.shuffleOrder != null
                             && (servicePlaylist.items == null
                                 || servicePlaylist.items.size() == 0
-                                || pl.shuffleOrder.size() == servicePlaylist.items.size())) {
-                        servicePlaylist.shuffleOrder = new ArrayList<>(pl.shuffleOrder);
+                                || playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         isShuffleAllowed = false;
                     }
                 }
@@ -1244,8 +1239,7 @@ public class Audio246236 extends AndromoActivity implements View.OnClickListener
     private boolean isNewBadHtml(String html) {
         // True for any non-null value that differs from lastBadHtml, including when lastBadHtml is
         // null.
-        boolean newHtml = html != null && ! html.equals(lastBadHtml);
-        return newHtml;
+        return html != null && ! html.equals(lastBadHtml);
     }
 
     /**
@@ -1598,12 +1592,6 @@ public class Audio246236 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static String getEventName() {
-        // Always returns "audio_event".
-        String activityName = "Audio".toLowerCase();
-        return activityName + "_event";
-    }
-
     private String getSoundTypeName(int type) {
         String name = null;
         // Only the three RingtoneManager types are accepted; any other type throws.
@@ -1809,9 +1797,8 @@ public class Audio246236 extends AndromoActivity implements View.OnClickListener
         TelephonyManager telManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE); 
         // A missing TelephonyManager counts as having telephony; only PHONE_TYPE_NONE counts as no
         // phone.
-        final boolean val = (telManager == null
-                                 || telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return val;
+        return telManager == null
+                   || telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void showRefreshItem() {
@@ -1839,9 +1826,8 @@ public class Audio246236 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         // Does nothing until the time view has been looked up.
         if (blinkTimer != null && currentTimeView != null) {
-            BlinkTimer timer = blinkTimer;
-            timer.handler.removeCallbacks(timer.task);
-            timer.blinking = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.task);
+            blinkTimer.blinking = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1851,11 +1837,10 @@ public class Audio246236 extends AndromoActivity implements View.OnClickListener
      */
     private void startBlinking() {
         if (blinkTimer != null) {
-            BlinkTimer timer = blinkTimer;
             // The blinking flag stops a second post while one is already queued.
-            if (!timer.blinking) {
-                timer.handler.postDelayed(timer.task, timer.interval);
-                timer.blinking = true;
+            if (!blinkTimer.blinking) {
+                blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.interval);
+                blinkTimer.blinking = true;
             }
         }
     }
@@ -1980,9 +1965,6 @@ public class Audio246236 extends AndromoActivity implements View.OnClickListener
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position >= 0) {
             playTrackAt(position);
-
-            String event = Audio246236.getEventName();
-            String activityName = getActivityTitleForAnalytics();
         }
     }
 
@@ -2020,8 +2002,7 @@ public class Audio246236 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Audio246236_activity_title);
-        return title;
+        return getString(R.string.Audio246236_activity_title);
     }
 
     @Override
@@ -2031,8 +2012,7 @@ public class Audio246236 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean handle = false;
-        return handle;
+        return false;
     }
 
     @Override
@@ -2110,9 +2090,6 @@ public class Audio246236 extends AndromoActivity implements View.OnClickListener
                     playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.sylarel.schoolsounds.extra.PLAYER_TYPE", 0);
                 startService(intent);
-
-                String event = Audio246236.getEventName();
-                String activityName = getActivityTitleForAnalytics();
             }
 
         } else if (id == R.id.pause) {
@@ -2310,9 +2287,6 @@ public class Audio246236 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.sylarel.schoolsounds.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-
-                            String evnt = Audio246236.getEventName();
-                            String aName = getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -2344,19 +2318,18 @@ public class Audio246236 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem oldItem = playlist.itemAt(position);
                         if (oldItem != null) {
-                            AudioCacheService service = audioCacheService;
                             String uri = oldItem.uri;
-                            if (service.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.CacheState state = service.cache.getItemStatus(uri);
+                            if (audioCacheService.cache != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheState state = audioCacheService.cache.getItemStatus(uri);
                                 // Only a download in progress is cancelled, and FileDownloader
                                 // receives the cancel.
                                 if (state != CacheItem.CacheState.QUEUED && state == CacheItem.CacheState.DOWNLOADING) {
                                     // Send a message to stop downloading.
                                     Intent cancelDownloadIntent = new Intent("com.sylarel.schoolsounds.FileDownloader.action.CANCEL",
-                                        null, service.getApplicationContext(),
+                                        null, audioCacheService.getApplicationContext(),
                                         FileDownloader.class);
                                     cancelDownloadIntent.putExtra("com.sylarel.schoolsounds.extra.FROM_URI", uri);
-                                    service.startService(cancelDownloadIntent);
+                                    audioCacheService.startService(cancelDownloadIntent);
                                 }
                             }
                         }
@@ -2365,15 +2338,11 @@ public class Audio246236 extends AndromoActivity implements View.OnClickListener
 
                 case 14: { // Play now
                     playTrackAt(position);
-                    String event = Audio246236.getEventName();
-                    String activityName = getActivityTitleForAnalytics();
                     break;
                 }
 
                 case 15: { // Play now
                     playTrackAt(position);
-                    String event = Audio246236.getEventName();
-                    String activityName = getActivityTitleForAnalytics();
                     break;
                 }
 
@@ -2480,8 +2449,7 @@ public class Audio246236 extends AndromoActivity implements View.OnClickListener
 
             // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
             stub.setInflatedId(- 1);
-            View stubView = null;
-            stubView = stub.inflate();
+            View stubView = stub.inflate();
             if (stubView == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2828,9 +2796,6 @@ public class Audio246236 extends AndromoActivity implements View.OnClickListener
                 // Saves the scroll row and state before the list is rebuilt.
                 savePlaybackState();
                 expandPlaylist();
-
-                String event = Audio246236.getEventName();
-                String activityName = getActivityTitleForAnalytics();
                 break;
             }
 
@@ -3114,7 +3079,7 @@ public class Audio246236 extends AndromoActivity implements View.OnClickListener
                                 assetPath = assetFolder + "/" + assetPath;
                             }
                             
-                            task.execute(Audio246236.this.getAssets().openFd(assetPath));
+                            task.execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
