@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -188,8 +189,7 @@ public class Audio246236_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILE_NAME);
-				// The default of 86400000 ms is 24 × 60 × 60 × 1000, one day.
-				long max_age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+				long max_age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if (filename == null || "".equals(filename))
 				{

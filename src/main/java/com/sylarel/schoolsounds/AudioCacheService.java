@@ -442,7 +442,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     private AudioCacheLoaderReceiver loaderReceiver;
 
     private void registerLocalReceiver(final BroadcastReceiver receiver, final IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // RECEIVER_NOT_EXPORTED exists only from API 33 on. It limits delivery to broadcasts
             // from this app and the system. Older levels only have the two-argument form.
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
