@@ -209,18 +209,15 @@ public class Audio246236_PlaylistManager extends IntentService
 					}
 					else if (playlist != null)
 					{	
-						if (playlist != null)
-						{
-							Intent broadcast_intent = new Intent();
-							broadcast_intent.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-							
-							// Set before the broadcast so receivers calling getCurrentPlaylist()
-							// see the new playlist.
-							Audio246236_PlaylistManager.setCurrentPlaylist(playlist);
-							broadcast_intent.putExtra(EXTRA_FILE_NAME, filename);
-							sendBroadcast(broadcast_intent);
-						}
+						Intent broadcast_intent = new Intent();
+						broadcast_intent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
+						
+						// Set before the broadcast so receivers calling getCurrentPlaylist()
+						// see the new playlist.
+						Audio246236_PlaylistManager.setCurrentPlaylist(playlist);
+						broadcast_intent.putExtra(EXTRA_FILE_NAME, filename);
+						sendBroadcast(broadcast_intent);
 					}
 					else
 					{
@@ -317,18 +314,15 @@ public class Audio246236_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						if (expanded != null)
-						{
-							Intent broadcast_intent = new Intent();
-							broadcast_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-							
-							// Replaced before the broadcast, so the expanded playlist becomes the
-							// one ACTION_SAVE writes.
-							Audio246236_PlaylistManager.setCurrentPlaylist(expanded);
-							broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							sendBroadcast(broadcast_intent);
-						}
+						Intent broadcast_intent = new Intent();
+						broadcast_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
+						
+						// Replaced before the broadcast, so the expanded playlist becomes the
+						// one ACTION_SAVE writes.
+						Audio246236_PlaylistManager.setCurrentPlaylist(expanded);
+						broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+						sendBroadcast(broadcast_intent);
 						
 						// Runs after the EXPANDED broadcast, so listeners see EXPANDED before
 						// SAVED or the error.
@@ -492,10 +486,6 @@ public class Audio246236_PlaylistManager extends IntentService
 								// one and reaches the outer catch. A write that reached DONE is
 								// then still reported as ERROR_SAVING.
 								outstream.flush();
-							}
-							catch (IOException e)
-							{
-								throw e;
 							}
 							finally
 							{
